@@ -31,8 +31,10 @@ public class WebClient {
     private static final String authorizeCode = "YOUR_AUTHORIZE_CODE";
     private static final String NameSpace = "http://tempuri.org/";
     private static final String Platform = "Android";
-    private static final String Url = "http://api.workflow.example/mobileaudit/mobileworkflowservice.asmx";
-    private static final String Url_WriteNSDeviceToken = "http://api.workflow.example/mobileAudit/mobileworkflowservice.asmx";
+    // The workflow server's address; a run points it elsewhere with -Dapproval.server=http://host:port
+    private static final String Server = System.getProperty("approval.server", "http://api.workflow.example");
+    private static final String Url = Server + "/mobileaudit/mobileworkflowservice.asmx";
+    private static final String Url_WriteNSDeviceToken = Server + "/mobileAudit/mobileworkflowservice.asmx";
     private static final int Timeout = 30000;
 
     private static final boolean __debug = Approval.debug();
@@ -107,6 +109,7 @@ public class WebClient {
             } else {
                 try {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp;
                     sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
