@@ -1,0 +1,134 @@
+package com.cyrotor.approval;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stub.workflow.WorkflowServer;
+
+/**
+ * Runs the app under Robolectric against the workflow server stand-in, started afresh on one port
+ * for each test; the app finds it through -Dapproval.server, which the build sets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static WorkflowServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		String base = System.getProperty("approval.server");
+		server = new WorkflowServer(new File("stubs/server/data.xml"), Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+		server.start();
+		grantStorage();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static void grantStorage() {
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Runs the UI thread until cond holds, while the app's requests go to the stand-in. */
+	protected static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity to start another one, and returns that intent. */
+	protected static Intent waitForStarted(Activity from, Class<?> cls) {
+		final Intent[] found = new Intent[1];
+		waitFor(cls.getSimpleName() + " to start", () -> {
+			Intent it = shadowOf(from).getNextStartedActivity();
+			while (it != null && (it.getComponent() == null || !it.getComponent().getClassName().equals(cls.getName()))) {
+				it = shadowOf(from).getNextStartedActivity();
+			}
+			found[0] = it;
+			return it != null;
+		});
+		return found[0];
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return c.get();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(app(), cls));
+	}
+
+	protected static void type(Activity act, int id, String text) {
+		EditText edit = act.findViewById(id);
+		edit.setText(text);
+	}
+
+	protected static void click(Activity act, int id) {
+		View v = act.findViewById(id);
+		assertNotNull(v);
+		v.performClick();
+		idle();
+	}
+
+	protected static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+}
