@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import com.cyrotor.approval.act.LoginAct;
+import com.cyrotor.approval.act.MainAct;
 
 import stub.workflow.WorkflowServer;
 
@@ -125,6 +131,52 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity act, int id) {
 		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	protected static AlertDialog latestDialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static String dialogMessage() {
+		AlertDialog d = latestDialog();
+		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Opens the login screen and waits for the company list to arrive. */
+	protected static LoginAct openLogin() {
+		LoginAct act = start(LoginAct.class);
+		waitFor("company list", () -> Approval.dba.getCityList().getRowSize() > 0);
+		return act;
+	}
+
+	/** Picks a company in the login screen's list and waits for its captcha. */
+	protected static void chooseCompany(Activity act, int which) {
+		click(act, R.id.tv_city);
+		shadowOf(latestDialog()).clickOnItem(which);
+		waitForCaptcha(act);
+	}
+
+	protected static void waitForCaptcha(Activity act) {
+		ImageView img = act.findViewById(R.id.img_verification_code);
+		waitFor("captcha", () -> img.getDrawable() != null
+				&& shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.approval_bg_verification_code);
+	}
+
+	/** Fills and sends the login form; the captcha must have arrived. */
+	protected static void submitLogin(Activity act, String user, String pwd, String code) {
+		type(act, R.id.edt_uname, user);
+		type(act, R.id.edt_pwd, pwd);
+		type(act, R.id.edt_verification_code, code);
+		click(act, R.id.btn_login);
+	}
+
+	/** Logs in as a user of the first company, the agreement accepted, and opens the main grid. */
+	protected static MainAct login(String user, String pwd) {
+		LoginAct act = openLogin();
+		chooseCompany(act, 0);
+		click(act, R.id.chk_agree);
+		submitLogin(act, user, pwd, server.lastCode());
+		return start(MainAct.class, waitForStarted(act, MainAct.class));
 	}
 
 	protected static void waitForToast(String text) {
