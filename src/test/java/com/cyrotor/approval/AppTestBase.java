@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -170,13 +171,31 @@ public abstract class AppTestBase {
 		click(act, R.id.btn_login);
 	}
 
-	/** Logs in as a user of the first company, the agreement accepted, and opens the main grid. */
-	protected static MainAct login(String user, String pwd) {
+	/** Logs in as a user of the first company, the agreement accepted; returns the login screen. */
+	protected static LoginAct loginAct(String user, String pwd) {
 		LoginAct act = openLogin();
 		chooseCompany(act, 0);
 		click(act, R.id.chk_agree);
 		submitLogin(act, user, pwd, server.lastCode());
+		return act;
+	}
+
+	protected static LoginAct loginAct() {
+		return loginAct("zhangsan", "123456");
+	}
+
+	/** Logs in and opens the main grid. */
+	protected static MainAct login(String user, String pwd) {
+		LoginAct act = loginAct(user, pwd);
 		return start(MainAct.class, waitForStarted(act, MainAct.class));
+	}
+
+	/** Taps a cell of the main grid once the grid has laid it out. */
+	protected static void openCell(MainAct main, int index) {
+		GridView grid = main.findViewById(R.id.grid);
+		waitFor("grid cell " + index, () -> grid.getChildCount() > index);
+		grid.getChildAt(index).performClick();
+		idle();
 	}
 
 	protected static void waitForToast(String text) {
