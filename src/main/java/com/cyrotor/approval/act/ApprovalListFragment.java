@@ -168,6 +168,7 @@ public class ApprovalListFragment extends BaseFragment {
                     adapter.search(s.toString().trim());
                     // Expands every group so each match is visible without extra clicks.
                     expandAllGroup();
+                    refreshTab();
                 }
             }
         });
