@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +55,7 @@ public abstract class AppTestBase {
 		server = new WorkflowServer(new File("stubs/server/data.xml"), Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
 		server.start();
 		grantStorage();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -199,7 +202,11 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		try {
+			waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", the latest toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 }
