@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +33,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.cyrotor.approval.act.LoginAct;
@@ -56,10 +62,25 @@ public abstract class AppTestBase {
 		server.start();
 		grantStorage();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// FileProvider keeps each authority's roots for the process; every test has new folders
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	@After
 	public void stopServer() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = controllers.get(i);
+			for (Runnable step : new Runnable[] {c::pause, c::stop, c::destroy}) {
+				try {
+					step.run();
+				} catch (RuntimeException ignored) {
+					// already past that step
+				}
+			}
+		}
+		controllers.clear();
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -111,8 +132,17 @@ public abstract class AppTestBase {
 		return found[0];
 	}
 
+	private static final List<ActivityController<?>> controllers = new ArrayList<>();
+
+	/** Builds an activity that is destroyed, as leaving the app would, when the test ends. */
+	protected static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		controllers.add(c);
+		return c;
+	}
+
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> c = build(cls, intent).setup();
 		idle();
 		return c.get();
 	}

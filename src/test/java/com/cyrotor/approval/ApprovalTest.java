@@ -27,7 +27,6 @@ import com.cyrotor.approval.act.MainAct;
 import com.cyrotor.approval.web.Field;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +53,7 @@ public class ApprovalTest extends AppTestBase {
 	private void openCategory(String user, String pwd, int cell) {
 		MainAct main = login(user, pwd);
 		openCell(main, cell);
-		list = Robolectric.buildActivity(ApprovalListAct.class, waitForStarted(main, ApprovalListAct.class)).setup();
+		list = build(ApprovalListAct.class, waitForStarted(main, ApprovalListAct.class)).setup();
 		waitFor("the items", () -> items().getExpandableListAdapter() != null);
 		idle();
 	}
@@ -65,7 +64,7 @@ public class ApprovalTest extends AppTestBase {
 		waitFor("rows", () -> lv.getChildCount() > flatPos);
 		lv.performItemClick(lv.getChildAt(flatPos), flatPos, lv.getItemIdAtPosition(flatPos));
 		list.pause();
-		detail = Robolectric.buildActivity(ApprovalDetailAct.class, waitForStarted(list.get(), ApprovalDetailAct.class)).setup();
+		detail = build(ApprovalDetailAct.class, waitForStarted(list.get(), ApprovalDetailAct.class)).setup();
 		waitFor("the detail", () -> ((ViewGroup) detail.get().findViewById(R.id.layout_btns)).getChildCount() > 0);
 	}
 
@@ -119,7 +118,7 @@ public class ApprovalTest extends AppTestBase {
 	private ActivityController<ApprovalDetailSpinnerAct> openPicker(View v) {
 		press(v);
 		detail.pause();
-		ActivityController<ApprovalDetailSpinnerAct> picker = Robolectric.buildActivity(ApprovalDetailSpinnerAct.class,
+		ActivityController<ApprovalDetailSpinnerAct> picker = build(ApprovalDetailSpinnerAct.class,
 				waitForStarted(detail.get(), ApprovalDetailSpinnerAct.class)).setup();
 		ListView lv = picker.get().findViewById(R.id.list);
 		waitFor("options", () -> lv.getChildCount() > 0);

@@ -18,7 +18,6 @@ import com.cyrotor.approval.act.SystemListAct;
 import com.cyrotor.approval.utils.ShareUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 6-8: the main grid, customising it, and the system list. */
@@ -57,7 +56,7 @@ public class MainGridTest extends AppTestBase {
 
 	@Test
 	public void deletedCellsStayDeletedAndTheSystemListPutsThemBack() {
-		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class, waitForStarted(loginAct(), MainAct.class)).setup();
+		ActivityController<MainAct> c = build(MainAct.class, waitForStarted(loginAct(), MainAct.class)).setup();
 		MainAct main = c.get();
 		GridView grid = main.findViewById(R.id.grid);
 		waitFor("the grid", () -> grid.getChildCount() == 4);
@@ -81,7 +80,7 @@ public class MainGridTest extends AppTestBase {
 
 		grid.getChildAt(3).performClick();
 		c.pause();
-		ActivityController<SystemListAct> list = Robolectric.buildActivity(SystemListAct.class,
+		ActivityController<SystemListAct> list = build(SystemListAct.class,
 				waitForStarted(main, SystemListAct.class)).setup();
 		ListView lv = list.get().findViewById(R.id.list);
 		waitFor("the list", () -> lv.getChildCount() == 1);
@@ -98,7 +97,7 @@ public class MainGridTest extends AppTestBase {
 
 	@Test
 	public void theChoiceIsKeptAfterTheAppStartsAgain() {
-		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class, waitForStarted(loginAct(), MainAct.class)).setup();
+		ActivityController<MainAct> c = build(MainAct.class, waitForStarted(loginAct(), MainAct.class)).setup();
 		GridView grid = c.get().findViewById(R.id.grid);
 		waitFor("the grid", () -> grid.getChildCount() == 4);
 		grid.getChildAt(0).performLongClick();

@@ -10,7 +10,6 @@ import com.cyrotor.approval.act.MainAct;
 import com.cyrotor.approval.act.ReloginAct;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 16: an expired login brings up the relogin screen, and the screen behind reloads. */
@@ -21,9 +20,9 @@ public class ReloginTest extends AppTestBase {
 		MainAct main = login("zhangsan", "123456");
 		server.restart();
 		openCell(main, 1);
-		ActivityController<ApprovalListAct> list = Robolectric.buildActivity(ApprovalListAct.class,
+		ActivityController<ApprovalListAct> list = build(ApprovalListAct.class,
 				waitForStarted(main, ApprovalListAct.class)).setup();
-		ActivityController<ReloginAct> relogin = Robolectric.buildActivity(ReloginAct.class,
+		ActivityController<ReloginAct> relogin = build(ReloginAct.class,
 				waitForStarted(list.get(), ReloginAct.class));
 		list.pause();
 		relogin.setup();

@@ -11,7 +11,6 @@ import com.cyrotor.approval.act.LoginTrustDeviceAct;
 import com.cyrotor.approval.act.MainAct;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 15: trust this device from the about screen, and take the trust back. */
@@ -19,9 +18,9 @@ public class TrustDeviceTest extends AppTestBase {
 
 	@Test
 	public void trustingTurnsTheButtonAndHidesLogoutAndUntrustingTurnsBoth() {
-		ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class, waitForStarted(loginAct(), MainAct.class)).setup();
+		ActivityController<MainAct> main = build(MainAct.class, waitForStarted(loginAct(), MainAct.class)).setup();
 		click(main.get(), R.id.btn_base_info);
-		ActivityController<AboutUsAct> about = Robolectric.buildActivity(AboutUsAct.class,
+		ActivityController<AboutUsAct> about = build(AboutUsAct.class,
 				waitForStarted(main.get(), AboutUsAct.class)).setup();
 		assertEquals("信任此设备", text(about.get(), R.id.btn_trust_device));
 
