@@ -5,8 +5,7 @@
  * logins and tokens, pending items per user, approvals, trusted devices and push tokens.
  * Plain JDK: com.sun.net.httpserver on 127.0.0.1.
  *
- * Start: javac -d target/stub stubs/server/java/stub/workflow/*.java
- *        java -cp target/stub stub.workflow.WorkflowServer [port] [data.xml] [--latest VERSION] [--must]
+ * Start: java stubs/server/java/stub/workflow/WorkflowServer.java [port] [data.xml] [--latest VERSION] [--must]
  */
 package stub.workflow;
 
@@ -223,7 +222,7 @@ public class WorkflowServer {
                         at.type = fe.getAttribute("type");
                         String text = fe.getTextContent().trim();
                         at.content = "base64".equals(fe.getAttribute("encoding"))
-                                ? Base64.getDecoder().decode(text) : text.getBytes(StandardCharsets.UTF_8);
+                                ? Base64.getMimeDecoder().decode(text) : text.getBytes(StandardCharsets.UTF_8);
                         list.add(at);
                         files.add(at);
                     }

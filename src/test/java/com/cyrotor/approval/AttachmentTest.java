@@ -71,6 +71,7 @@ public class AttachmentTest extends AppTestBase {
 		byte[] bytes = "家中有事，需请假三天。".getBytes(StandardCharsets.UTF_8);
 		assertEquals(bytes.length + "B", rowText(txt, R.id.inner_content));
 		assertEquals(R.drawable.icon_text, shadowOf(((ImageView) txt.findViewById(R.id.inner_img)).getBackground()).getCreatedFromResId());
+		assertEquals("1.50KB", rowText(lv.getChildAt(2), R.id.inner_content));
 		assertEquals(R.drawable.icon_pdf, shadowOf(((ImageView) lv.getChildAt(2).findViewById(R.id.inner_img)).getBackground()).getCreatedFromResId());
 
 		type(act, R.id.edt_search, "排班");
