@@ -29,6 +29,15 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
+	public void withNoServerReachableLaunchStillOpensLogin() {
+		server.stop();
+		LogoAct logo = start(LogoAct.class);
+		waitForStarted(logo, LoginAct.class);
+		assertEquals("", ShareUtils.getString(app(), "UserAgreementURL"));
+		assertEquals("", ShareUtils.getUser_token(app()));
+	}
+
+	@Test
 	public void aKnownTokenLogsInByItselfAndAnUnknownOneGoesToLogin() throws Exception {
 		login("lisi", "654321").finish();
 		LogoAct logo = start(LogoAct.class);
