@@ -204,11 +204,17 @@ public abstract class AppTestBase {
 		click(act, R.id.btn_login);
 	}
 
-	/** Logs in as a user of the first company, the agreement accepted; returns the login screen. */
-	protected static LoginAct loginAct(String user, String pwd) {
+	/**
+	 * Logs in as a user of the first company, the agreement accepted and the given boxes ticked;
+	 * returns the login screen.
+	 */
+	protected static LoginAct loginAct(String user, String pwd, int... ticks) {
 		LoginAct act = openLogin();
 		chooseCompany(act, 0);
 		click(act, R.id.chk_agree);
+		for (int id : ticks) {
+			click(act, id);
+		}
 		submitLogin(act, user, pwd, server.lastCode());
 		return act;
 	}

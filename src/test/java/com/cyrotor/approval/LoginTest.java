@@ -128,12 +128,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void rememberedPasswordIsFilledInAgainAfterLogout() {
-		LoginAct act = openLogin();
-		chooseCompany(act, 0);
-		click(act, R.id.chk_agree);
-		click(act, R.id.chk_remember_pwd);
-		submitLogin(act, "zhangsan", "123456", server.lastCode());
-		MainAct main = start(MainAct.class, waitForStarted(act, MainAct.class));
+		MainAct main = start(MainAct.class, waitForStarted(loginAct("zhangsan", "123456", R.id.chk_remember_pwd), MainAct.class));
 		click(main, R.id.tv_logout);
 		latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		LoginAct again = start(LoginAct.class, waitForStarted(main, LoginAct.class));
@@ -145,12 +140,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void trustingTheDeviceAtLoginHidesLogout() {
-		LoginAct act = openLogin();
-		chooseCompany(act, 0);
-		click(act, R.id.chk_agree);
-		click(act, R.id.chk_trust_device);
-		submitLogin(act, "zhangsan", "123456", server.lastCode());
-		MainAct main = start(MainAct.class, waitForStarted(act, MainAct.class));
+		MainAct main = start(MainAct.class, waitForStarted(loginAct("zhangsan", "123456", R.id.chk_trust_device), MainAct.class));
 		assertTrue(server.isTrusted("zhangsan", Approval.getDeviceId(app())));
 		assertEquals(View.GONE, main.findViewById(R.id.tv_logout).getVisibility());
 	}
