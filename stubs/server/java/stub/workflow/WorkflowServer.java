@@ -318,7 +318,7 @@ public class WorkflowServer {
             }
             String method = m.group(1);
             Map<String, String> params = params(body, "paramXML");
-            Map<String, String> plain = plainParams(body, method);
+            Map<String, String> plain = plainParams(body);
             String result = call(ex, method, params, plain, params(body, "updateDataXML"));
             String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>"
                     + "<" + method + "Response xmlns=\"http://tempuri.org/\"><" + method + "Result>" + esc(result)
@@ -384,7 +384,7 @@ public class WorkflowServer {
         return map;
     }
 
-    private static Map<String, String> plainParams(String body, String method) {
+    private static Map<String, String> plainParams(String body) {
         Map<String, String> map = new HashMap<>();
         Matcher p = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(body);
         while (p.find()) {

@@ -41,10 +41,6 @@ public class Field {
 		this.name = name;
 	}
 
-	public String getSelected() {
-		return notNull(selected);
-	}
-
 	public void setSelected(String selected) {
 		this.selected = selected;
 	}
@@ -87,10 +83,6 @@ public class Field {
 
 	public void setEditStyle(String editStyle) {
 		this.editStyle = editStyle;
-	}
-
-	public String getSourceData() {
-		return notNull(sourceData);
 	}
 
 	public void setSourceData(String sourceData) {
