@@ -68,10 +68,17 @@ public class AboutAndUpdateTest extends AppTestBase {
 	}
 
 	@Test
-	public void aMustUpdateHasNoCancelAsksForInstallPermissionThenDownloadsAndOpensThePackage() throws Exception {
+	public void aMustUpdateHasNoCancelAsksForInstallPermissionClosesOnRefusalThenDownloadsAndOpensThePackage() throws Exception {
 		server.setLatestVersion("2.0", true);
 		LogoAct logo = start(LogoAct.class);
-		UpdateDialog dialog = start(UpdateDialog.class, waitForStarted(logo, UpdateDialog.class));
+		Intent shown = waitForStarted(logo, UpdateDialog.class);
+		UpdateDialog refused = start(UpdateDialog.class, shown);
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		shadowOf(refused).receiveResult(shadowOf(refused).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(refused.isFinishing());
+
+		UpdateDialog dialog = start(UpdateDialog.class, shown);
 		assertEquals("发现新版本 2.0，请更新后使用。", dialogMessage());
 		assertEquals(View.GONE, latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

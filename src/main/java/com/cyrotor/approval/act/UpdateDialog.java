@@ -66,8 +66,12 @@ public class UpdateDialog extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == MyApplyForPermissionAct.requestCode_applyPermission && resultCode == RESULT_OK) {
-			MyApplyForPermissionAct.runApplyRunnable();
+		if (requestCode == MyApplyForPermissionAct.requestCode_applyPermission) {
+			if (resultCode == RESULT_OK) {
+				MyApplyForPermissionAct.runApplyRunnable();
+			} else {
+				finish();
+			}
 		}
 	}
 }
