@@ -35,7 +35,7 @@ public class FileDownloader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return false;
 			}
-			long total = conn.getContentLengthLong();
+			long total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(temp);
 			try {
