@@ -7,43 +7,43 @@ import java.util.ArrayList;
  * Field children in document order.
  */
 public class Fields {
-	protected Field field = new Field();
-	private ArrayList<Field> fields = new ArrayList<Field>();
+    protected Field field = new Field();
+    private ArrayList<Field> fields = new ArrayList<Field>();
 
-	public Field getField() {
-		return field;
-	}
+    public Field getField() {
+        return field;
+    }
 
-	public ArrayList<Field> getFields() {
-		return fields;
-	}
+    public ArrayList<Field> getFields() {
+        return fields;
+    }
 
-	public int getFieldsCount() {
-		return fields.size();
-	}
+    public int getFieldsCount() {
+        return fields.size();
+    }
 
-	public void addField(Field field) {
-		fields.add(field);
-	}
+    public void addField(Field field) {
+        fields.add(field);
+    }
 
-	/**
-	 * The value of the first child whose FieldName is name, or "" when there is none.
-	 */
-	public String getFieldValueByName(String name) {
-		for (Field f : fields) {
-			if (f.getName().equals(name)) {
-				return f.getValue();
-			}
-		}
-		return "";
-	}
+    /**
+     * The value of the first child whose FieldName is name, or "" when there is none.
+     */
+    public String getFieldValueByName(String name) {
+        for (Field f : fields) {
+            if (f.getName().equals(name)) {
+                return f.getValue();
+            }
+        }
+        return "";
+    }
 
-	/**
-	 * The same header, no children.
-	 */
-	public Fields copyWithBaseInfo() {
-		Fields copy = new Fields();
-		copy.field = this.field;
-		return copy;
-	}
+    /**
+     * The same header, no children.
+     */
+    public Fields copyWithBaseInfo() {
+        Fields copy = new Fields();
+        copy.field = this.field;
+        return copy;
+    }
 }
