@@ -25,6 +25,8 @@ import com.cyrotor.approval.act.ApprovalDetailSpinnerAct;
 import com.cyrotor.approval.act.ApprovalListAct;
 import com.cyrotor.approval.act.MainAct;
 import com.cyrotor.approval.web.Field;
+import com.cyrotor.approval.web.Fields;
+import com.cyrotor.approval.web.WebClient;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -259,6 +261,15 @@ public class ApprovalTest extends AppTestBase {
 		waitForToast("审批成功！");
 		assertEquals("OFFICE", server.values("2001_1").get("Category"));
 		assertEquals("OFFICE_PEN", server.values("2001_1").get("SubCategory"));
+	}
+
+	@Test
+	public void aFieldWithoutTextKeepsTheValueOfItsAttribute() {
+		String xml = "<R><GroupData Label=\"基本信息\"><Fields>\n"
+				+ "<Field FieldName=\"SN\" Value=\"4002_1\"/>\n"
+				+ "</Fields></GroupData></R>";
+		Fields row = new WebClient(app()).new SoapResult("GetWorkListItemDetail", xml).getResult().getList().get(0).getRows().get(0);
+		assertEquals("4002_1", row.getFieldValueByName("SN"));
 	}
 
 	@Test

@@ -146,7 +146,8 @@ public class XMLHandler extends DefaultHandler {
             inGroupData = false;
         } else {
             if (inGroupData) {
-                if (localName.equals("Field")) {
+                // A Field with no text keeps the value that its Value attribute gave.
+                if (localName.equals("Field") && sb.toString().trim().length() > 0) {
                     this.field.setValue(sb.toString().trim());
                 }
             } else {
