@@ -14,8 +14,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Loads scaled and cropped bitmaps for ImageViews on background threads. Results are cached by id
@@ -133,9 +135,9 @@ public class MyAsynImageLoader {
 	private FileDownloader downloader = new FileDownloader();
 	
 	private Callback callback;
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
-	private HashMap<String, ImageView> images;
-	private HashMap<String, String> imageUrls;
+	private Map<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, ImageView> images;
+	private Map<String, String> imageUrls;
 	private List<String> ids;
 	private Bitmap defaultBitmap;
 	private Handler handler;
@@ -191,9 +193,10 @@ public class MyAsynImageLoader {
 			}
 		};
 		
-		this.imageCache = new HashMap<String, SoftReference<Bitmap>>();
-		this.images = new HashMap<String, ImageView>();
-		this.imageUrls = new HashMap<String, String>();
+		// Loader threads and the UI thread share these maps.
+		this.imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+		this.images = Collections.synchronizedMap(new HashMap<String, ImageView>());
+		this.imageUrls = Collections.synchronizedMap(new HashMap<String, String>());
 		this.ids = new ArrayList<String>();
 		this.handler = new Handler();
 	}
@@ -215,7 +218,9 @@ public class MyAsynImageLoader {
 			imageView.setImageBitmap(defaultBitmap);
 			// images and imageUrls are keyed by id, so a repeated id replaces the earlier view and
 			// url.
-			ids.add(id);
+			synchronized (ids) {
+				ids.add(id);
+			}
 			images.put(id, imageView);
 			imageUrls.put(id, imageUrl);
 			toLoadNextImage();
@@ -239,6 +244,9 @@ public class MyAsynImageLoader {
 		if (ids.size() > 0) {
 			String id;
 			synchronized (ids) {
+				// Another thread may have taken the last id since the size check.
+				if (ids.isEmpty())
+					return;
 				id = ids.get(0);
 				ids.remove(0);
 			}
@@ -388,13 +396,17 @@ public class MyAsynImageLoader {
         	File file = new File(myCaptureFile.getAbsoluteFile() + "_tmp");
         	if(!file.exists())
         		file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
-            fos.flush();
-            fos.close();
+            boolean saved;
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                saved = mBitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                fos.flush();
+            }
+            if (!saved)
+                return false;
             file.renameTo(myCaptureFile);
         }catch(Exception e){
             e.printStackTrace();
+            return false;
         }
         return true;
     }
