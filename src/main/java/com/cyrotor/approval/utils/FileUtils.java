@@ -6,9 +6,11 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -129,13 +131,12 @@ public class FileUtils {
 		if (to.exists()) { //删除没用完成的文件
 			delFile(to.getAbsolutePath());
 		}
-		FileInputStream fis = new FileInputStream(from);
 		File tempFile = new File(to.getAbsolutePath() + ".tmp");
-		// Data goes to a .tmp file first and is renamed to `to` only after the stream closes, so
+		// Data goes to a .tmp file first and is renamed to `to` only after the streams close, so
 		// `to` never holds a half-written copy.
-		OutputStream fos = new FileOutputStream(tempFile);
-		CopyStream(fis, fos);
-		fos.close();
+		try (FileInputStream fis = new FileInputStream(from); OutputStream fos = new FileOutputStream(tempFile)) {
+			CopyStream(fis, fos);
+		}
 		tempFile.renameTo(to);
 	}
 
@@ -223,17 +224,20 @@ public class FileUtils {
 		return tempFile;
 	}
     
-    public static void saveMyBitmap(Bitmap mBitmap,String bitName)  {
+    public static boolean saveMyBitmap(Bitmap mBitmap,String bitName)  {
         try {
             File f = new File(bitName);  
             f.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(f);
-            // Always writes JPEG at quality 100, whatever extension bitName has. Any failure is
-            // swallowed, so the caller gets no signal.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            // Always writes JPEG at quality 100, whatever extension bitName has. A failure gives
+            // false.
+            boolean saved;
+            try (FileOutputStream fOut = new FileOutputStream(f)) {
+                saved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            }
+            return saved;
         } catch (Exception e) {
+            return false;
         }
     }
     
@@ -394,11 +398,10 @@ public class FileUtils {
 			if (to.exists()) { //删除没用完成的文件
 				delFile(to.getAbsolutePath());
 			}
-			FileInputStream fis = new FileInputStream(from);
 			File tempFile = new File(to.getAbsolutePath() + ".tmp");
-			OutputStream fos = new FileOutputStream(tempFile);
-			CopyStream(fis, fos);
-			fos.close();
+			try (FileInputStream fis = new FileInputStream(from); OutputStream fos = new FileOutputStream(tempFile)) {
+				CopyStream(fis, fos);
+			}
 			tempFile.renameTo(to);
 			return true;
 		} catch (Exception ex) {
@@ -419,19 +422,17 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Copies in 1024-byte chunks. Neither stream is closed here, so the caller owns both.
+	 * Copies in 1024-byte chunks. Neither stream is closed here, so the caller owns both; a read or
+	 * write error reaches the caller.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
-		try {
-			byte[] bytes = new byte[buffer_size];
-			while (true) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+		byte[] bytes = new byte[buffer_size];
+		while (true) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
     	
@@ -502,20 +503,19 @@ public class FileUtils {
 	 */
 	public static String getStringFromFile(File file) {
 		FileInputStream inputStream = null;
-		StringBuilder builder = null;
+		ByteArrayOutputStream builder = null;
 		try {
 			inputStream = new FileInputStream(file);
-			builder = new StringBuilder();
+			builder = new ByteArrayOutputStream();
 			byte[] bytes = new byte[1024];
 			while (true) {
 				int count = inputStream.read(bytes, 0, bytes.length);
 				if (count == -1) {
 					break;
 				}
-				// 换成字符串
-				String str = new String(bytes, 0, count);
-				// 拼接字符串
-				builder.append(str);
+				// Bytes are joined and decoded once at the end, so a character split between
+				// chunks stays whole.
+				builder.write(bytes, 0, count);
 			}
 			return builder.toString();
 		} catch (Exception e) {
