@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import java.lang.ref.WeakReference;
+
 @SuppressWarnings("unused")
 public class InputMethodUtils {
 	
-	private static View oldView;
+	private static WeakReference<View> oldView;
 	private static InputMethodManager imm;
 	private static long curTime = 0;
 	
@@ -32,7 +34,7 @@ public class InputMethodUtils {
 				long diff = System.currentTimeMillis() - curTime;
 				if (diff > 300) {
 					getInputMethodManager(context).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-					oldView = view;
+					oldView = new WeakReference<View>(view);
 					curTime = System.currentTimeMillis();
 				}
 			}
@@ -51,7 +53,7 @@ public class InputMethodUtils {
 			long diff = System.currentTimeMillis() - curTime;
 			if (diff > 300) {
 				getInputMethodManager(e.getContext()).hideSoftInputFromWindow(e.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				oldView = e;
+				oldView = new WeakReference<View>(e);
 				curTime = System.currentTimeMillis();
 			}
 		}

@@ -132,9 +132,9 @@ public class MyUtils {
 
 	public static String getSectionStr(String min, String max, String unit) {
 		if (isEmpty(min)) {
-			return (isEmpty(max)) ? "" : (max + unit + "以上");
+			return (isEmpty(max)) ? "" : (max + unit + "以下");
 		} else if (isEmpty(max)) {
-			return min + unit + "以下";
+			return min + unit + "以上";
 		} else {
 			return min + "-" + max + unit;
 		}

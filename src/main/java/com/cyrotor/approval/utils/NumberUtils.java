@@ -74,7 +74,7 @@ public class NumberUtils {
 	 */
 	public final static String formatFileSize(String size) {
 		String fileSize = null;
-		int value = parseToInt(size);
+		long value = (long) parseToDouble(size);
 		if (value < 1024) {
 			fileSize = value + "B";
 		}

@@ -358,7 +358,7 @@ public class WebClient {
             if ((statusCode = httpResp.getStatusLine().getStatusCode()) == HttpStatus.SC_OK) {
                 if (cookieModel == CookieModel.Read) {
                     List<Cookie> cookies = httpClient.getCookieStore().getCookies();
-                    if (cookies != null) {
+                    if (cookies != null && !cookies.isEmpty()) {
                         cookie = cookies.get(0);
                     }
                 }
