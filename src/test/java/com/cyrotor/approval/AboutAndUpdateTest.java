@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,6 +71,7 @@ public class AboutAndUpdateTest extends AppTestBase {
 	@Test
 	public void aMustUpdateHasNoCancelAsksForInstallPermissionClosesOnRefusalThenDownloadsAndOpensThePackage() throws Exception {
 		server.setLatestVersion("2.0", true);
+		shadowOf(app()).grantPermissions(Manifest.permission.REQUEST_INSTALL_PACKAGES);
 		LogoAct logo = start(LogoAct.class);
 		Intent shown = waitForStarted(logo, UpdateDialog.class);
 		UpdateDialog refused = start(UpdateDialog.class, shown);

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.GridView;
 
 import com.cyrotor.approval.act.LoginAct;
@@ -16,6 +20,7 @@ import com.cyrotor.approval.act.UpdateDialog;
 import com.cyrotor.approval.utils.ShareUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job 1: launch. */
 public class LaunchTest extends AppTestBase {
@@ -60,12 +65,27 @@ public class LaunchTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutStoragePermissionThePermissionScreenIsAskedFor() {
+	public void withoutStoragePermissionThePermissionScreenIsAskedForAndLaunchGoesOnOnceGrantedInSettings() {
 		shadowOf(app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		LogoAct.hasPermissions = false;
 		LogoAct logo = start(LogoAct.class);
 		Intent it = shadowOf(logo).getNextStartedActivity();
 		assertEquals(MyApplyForPermissionAct.class.getName(), it.getComponent().getClassName());
-		start(MyApplyForPermissionAct.class, it);
+		MyApplyForPermissionAct ask = start(MyApplyForPermissionAct.class, it);
+		ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+		ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent settings = shadowOf(ask).getNextStartedActivityForResult().intent;
+		while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction())) {
+			settings = shadowOf(ask).getNextStartedActivityForResult().intent;
+		}
+		assertEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		grantStorage();
+		shadowOf(ask).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertTrue(ask.isFinishing());
+		shadowOf(logo).receiveResult(it, shadowOf(ask).getResultCode(), null);
+		waitForStarted(logo, LoginAct.class);
 	}
 }

@@ -46,7 +46,8 @@ public class LogoAct extends BaseAct {
 					@Override
 					public void run() {
 						hasPermissions = true;
-						finish();
+						// A new logo fragment runs the version check and the login with the permission.
+						getSupportFragmentManager().beginTransaction().replace(R.id.__content, new LogoFragment()).commit();
 					}
 				});
 			}

@@ -429,6 +429,10 @@ public class MyApplyForPermissionAct extends Activity
         if (!ActivityUtils.isSystemVersionGreaterThanOrEqualTo(Build.VERSION_CODES.M))
             return true;
 
+        // For installing packages the user's unknown-sources switch is what counts.
+        if (Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(permissionString))
+            return context.getPackageManager().canRequestPackageInstalls();
+
         int resultInt;
 
         //getApplicationInfo().targetSdkVersion 当前app的目标SDK ==>"android:targetSdkVersion="xx"
@@ -501,10 +505,9 @@ public class MyApplyForPermissionAct extends Activity
                     // The "package:" URI points the settings action at this app's own page.
                     Uri packageURI = Uri.parse("package:" + MyApplyForPermissionAct.this.getPackageName());
                     Intent intent = new Intent(settingString, packageURI);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    // The result code is ignored on return; onActivityResult rechecks the
-                    // permission state.
+                    // In this task the result arrives when the user comes back. Its code is
+                    // ignored; onActivityResult rechecks the permission state.
                     MyApplyForPermissionAct.this.startActivityForResult(intent, _REQUEST_CODE);
                 }
             });
