@@ -21,6 +21,7 @@ import com.cyrotor.approval.act.MainAct;
 import com.cyrotor.approval.utils.ShareUtils;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,15 @@ public class LoginTest extends AppTestBase {
 		assertEquals("广州分公司", text(act, R.id.tv_city));
 		assertEquals("GZ", ShareUtils.getCity_id(app()));
 		assertEquals(server.base() + "/GZ/mobileworkflowservice.asmx", ShareUtils.getCity_url(app()));
+	}
+
+	@Test
+	public void typedDetailsStayWhenTheScreenIsRecreated() {
+		ActivityController<LoginAct> login = build(LoginAct.class, new Intent(app(), LoginAct.class)).setup();
+		type(login.get(), R.id.edt_uname, "lisi");
+		login.recreate();
+		idle();
+		assertEquals("lisi", text(login.get(), R.id.edt_uname));
 	}
 
 	@Test

@@ -51,6 +51,9 @@ public class ApprovalListFragment extends BaseFragment {
         return inflater.inflate(R.layout.approval_approval_list_content, null);
     }
 
+    public ApprovalListFragment() {
+    }
+
     public ApprovalListFragment(GroupData data) {
         this.groupData = data;
     }
@@ -95,6 +98,8 @@ public class ApprovalListFragment extends BaseFragment {
                     // last.
                     _adapter = adapter;
                     listView.setAdapter(adapter);
+                    // The groups are new, so no stored position points into them.
+                    justOnlyOneGroupExpandedPos = -1;
                     // Setting the same text fires afterTextChanged, which applies the current
                     // keyword to the new adapter and expands all groups. The watcher skips this
                     // when the fragment is hidden or not resumed.
@@ -166,6 +171,7 @@ public class ApprovalListFragment extends BaseFragment {
 
                 if (adapter != null) {
                     adapter.search(s.toString().trim());
+                    justOnlyOneGroupExpandedPos = -1;
                     // Expands every group so each match is visible without extra clicks.
                     expandAllGroup();
                     refreshTab();
@@ -596,10 +602,11 @@ public class ApprovalListFragment extends BaseFragment {
                 holder.setImageVisible(true, dataStates[groupPosition]);
             }
 
-            // The hidden flag is checked last, so it overrides the visibility set above.
+            // The hidden flag is checked last, so it overrides the visibility set above; an empty
+            // group keeps its icon hidden.
             if (dataImgStateIfHidden[groupPosition]) {
                 holder.img.setVisibility(View.INVISIBLE);
-            } else {
+            } else if (data.getRowSize() > 0) {
                 holder.img.setVisibility(View.VISIBLE);
             }
             return convertView;

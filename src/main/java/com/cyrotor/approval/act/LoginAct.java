@@ -14,9 +14,10 @@ public class LoginAct extends BaseAct{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.approval__content);
 
-        // Replaces whatever is in the content container with a new LoginFragment, and keeps a
-        // reference to it.
-        getSupportFragmentManager().beginTransaction().replace(R.id.__content, fragment = new LoginFragment()).commit();
+        // Puts a new LoginFragment in the content container and keeps a reference to it; a
+        // recreated screen keeps its restored fragment and the input in it.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.__content, fragment = new LoginFragment()).commit();
 
         setCanHiddenKeyboard(true);
     }
