@@ -173,6 +173,8 @@ public class ApprovalTest extends AppTestBase {
 
 		openItem(2);
 		assertEquals("4002_1", Approval._curFields.getFieldValueByName("SN"));
+		list.recreate();
+		assertEquals("待审批列表-采购审批", text(list.get(), R.id.titlebar_title));
 	}
 
 	@Test
@@ -297,21 +299,24 @@ public class ApprovalTest extends AppTestBase {
 		assertTrue(((CheckBox) lv.getChildAt(0).findViewById(R.id.inner_checkbox)).isChecked());
 		assertFalse(((CheckBox) lv.getChildAt(1).findViewById(R.id.inner_checkbox)).isChecked());
 		lv.getChildAt(1).performClick();
+		lv.getChildAt(2).performClick();
 		click(picker.get(), R.id.titlebar_btn_other);
 		closePicker(picker);
 
 		List<TextView> tags = tags(field("CopyTo"));
-		assertEquals(2, tags.size());
+		assertEquals(3, tags.size());
 		assertEquals("钱七", tags.get(1).getText().toString());
-		press(tags.get(0));
-		assertEquals("确认删除【赵六】吗？", dialogMessage());
+		press(tags.get(1));
+		assertEquals("确认删除【钱七】吗？", dialogMessage());
 		confirm();
-		assertEquals(1, tags(field("CopyTo")).size());
+		tags = tags(field("CopyTo"));
+		assertEquals(2, tags.size());
+		assertEquals("小钱七", tags.get(1).getText().toString());
 
 		press(button("同意"));
 		confirm();
 		waitForToast("审批成功！");
-		assertEquals("u02;", server.values("1001_1").get("CopyTo"));
+		assertEquals("u01;u03;", server.values("1001_1").get("CopyTo"));
 	}
 
 	private static List<TextView> tags(View v) {

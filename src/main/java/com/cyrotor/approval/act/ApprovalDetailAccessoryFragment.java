@@ -345,7 +345,7 @@ public class ApprovalDetailAccessoryFragment extends BaseFragment{
 		public void cancel(){
 			// iterate over a copy, removeDownloadChild modifies downloadMap
 			for(Map.Entry<Field, ChildHolder> entry : new HashMap<Field, ChildHolder>(downloadMap).entrySet()){
-				Field field = entry.getValue().data;
+				Field field = entry.getKey();
 				MyAsyncTaskForFile task = downloadTaskMap.get(field);
 				if(task!=null && !task.canExecute()){
 					task.cancel();

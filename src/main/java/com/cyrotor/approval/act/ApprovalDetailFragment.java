@@ -900,8 +900,9 @@ public class ApprovalDetailFragment extends BaseFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// The tag holds the display name at 0 and the key at 1.
 					String[] datas = (String[]) v.getTag();
-					field.setValue(field.getValue().replace(datas[0] + ";", ""));
-					field.setKeyValue(field.getKeyValue().replace(datas[1] + ";", ""));
+					// Whole entries only, so "赵六;" is not cut out of "李赵六;".
+					field.setValue((";" + field.getValue()).replace(";" + datas[0] + ";", ";").substring(1));
+					field.setKeyValue((";" + field.getKeyValue()).replace(";" + datas[1] + ";", ";").substring(1));
 					refreshEditComboBoxListContent(v.getContext(), layout, field, -1);
 				}
 			}, null);
@@ -1106,8 +1107,8 @@ public class ApprovalDetailFragment extends BaseFragment {
 		
 		if (!ifFirst) {
 			setAccessoryNumber(Approval._countForAccessory);
-			ifFirst = false;
 		}
+		ifFirst = false;
 	}
 
 	/**
@@ -1116,14 +1117,16 @@ public class ApprovalDetailFragment extends BaseFragment {
 	 */
 	private void toClearEditChildField(Field parentField) {
 		// Walks down the chain of ComboBox fields whose parent is this field, clearing each one's
-		// shown text and then its own children, so parent links must not form a cycle. Only the
-		// text is cleared, not the field value, so a required child fails the check in
-		// checkListFieldsEditContent until it is picked again.
+		// shown text, value and key and then its own children, so parent links must not form a
+		// cycle. A required child fails the check in checkListFieldsEditContent until it is picked
+		// again.
 		for (int i = 0, size = canEditComboxFieldList.size(); i < size; i++) {
 			if (canEditComboxFieldList.get(i).getParentFieldName().equals(parentField.getName())) {
 				Field field = canEditComboxFieldList.get(i);
 				TextView tv = (TextView) canEditComboxViewList.get(i).getChildAt(0);
 				tv.setText("");
+				field.setValue("");
+				field.setKeyValue("");
 				
 				toClearEditChildField(field);
 			}
