@@ -256,13 +256,13 @@ public class Approval extends MultiDexApplication{
 		if(text == null || text.length() == 0) return new SpannableString("");
 		SpannableString spannableString = new SpannableString(text);
 		// Each ';'-separated piece is drawn as a bitmap followed by "; ". The span reaches one
-		// character past the piece to cover its separator.
+		// character past the piece to cover its separator, when the piece has one.
 		String[] textArr = text.split(";");
 		int curStart = 0;
 		for(int i = 0; i < textArr.length; i++){
 			ImageSpan span = new ImageSpan(stringToBitmap(textArr[i]+"; "), ImageSpan.ALIGN_BASELINE);
 			curStart = text.indexOf(textArr[i]);
-			spannableString.setSpan(span, curStart, textArr[i].length()+curStart+1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(span, curStart, Math.min(textArr[i].length()+curStart+1, text.length()), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		return spannableString;
 	}

@@ -59,12 +59,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         LogUtils.print(TAG + messageString);
 
         // 自定义内容获取方式，mykey和myvalue对应透传消息推送时自定义内容中设置的键和值
-        if (customContentString != null & TextUtils.isEmpty(customContentString)) {
+        if (customContentString != null & !TextUtils.isEmpty(customContentString)) {
             JSONObject customJson = null;
             try {
                 customJson = new JSONObject(customContentString);
                 String myvalue = null;
-                if (customJson.isNull("mykey")) {
+                if (!customJson.isNull("mykey")) {
                     myvalue = customJson.getString("mykey");
                 }
             } catch (JSONException e) {
@@ -86,12 +86,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         LogUtils.print(TAG + notifyString);
 
         // 自定义内容获取方式，mykey和myvalue对应通知推送时自定义内容中设置的键和值
-        if (customContentString != null & TextUtils.isEmpty(customContentString)) {
+        if (customContentString != null & !TextUtils.isEmpty(customContentString)) {
             JSONObject customJson = null;
             try {
                 customJson = new JSONObject(customContentString);
                 String myvalue = null;
-                if (customJson.isNull("mykey")) {
+                if (!customJson.isNull("mykey")) {
                 	myvalue = customJson.getString("mykey");
                 }
             } catch (JSONException e) {

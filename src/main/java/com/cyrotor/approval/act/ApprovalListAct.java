@@ -103,8 +103,9 @@ public class ApprovalListAct extends BaseAct implements View.OnClickListener, Vi
 			@Override
 			public void run() {
 				// Retries every 20 ms until the selected tab has been laid out at a positive x,
-				// then centres it. This only runs when the start page is not the first tab.
-				if (pagerIndex > 0) {
+				// then centres it. This only runs when the start page is not the first tab, and
+				// stops when the screen closes.
+				if (pagerIndex > 0 && !isFinishing()) {
 					int[] location = new int[2];
 					currentTitle.getLocationInWindow(location);
 					if (location[0] > 0) {
@@ -303,6 +304,7 @@ public class ApprovalListAct extends BaseAct implements View.OnClickListener, Vi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		instance = null;
+		if (instance == this)
+			instance = null;
 	}
 }

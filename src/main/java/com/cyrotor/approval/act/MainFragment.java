@@ -190,6 +190,9 @@ public class MainFragment extends BaseFragment {
 				} else {
 					result.handleOtherCase(context);
 				}
+				// The count requests that the grid starts turn the spinner on again.
+				if (adapter == null || !adapter.hasTask())
+					stopRefreshState();
 			}
 		};
 		startRefreshState();
@@ -211,7 +214,7 @@ public class MainFragment extends BaseFragment {
 				}
 			} else {
 				for (int i = 0, size = resultDatas.size(); i < size; i++) {
-					if (shownBlockStr.indexOf(resultDatas.get(i).getLabel() + ",") >= 0)
+					if (("," + shownBlockStr).indexOf("," + resultDatas.get(i).getLabel() + ",") >= 0)
 						objDatas.add(resultDatas.get(i));
 				}
 			}
@@ -228,7 +231,7 @@ public class MainFragment extends BaseFragment {
 				GroupData groupData;
 				for (int i = 0, size = resultDatas.size(); i < size; i++) {
 					groupData = resultDatas.get(i);
-					if (shownBlockStr.indexOf(groupData.getLabel() + ",") == -1)
+					if (("," + shownBlockStr).indexOf("," + groupData.getLabel() + ",") == -1)
 						objDatas.add(resultDatas.get(i));
 				}
 			}

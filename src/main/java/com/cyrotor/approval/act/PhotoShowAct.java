@@ -44,9 +44,16 @@ public class PhotoShowAct extends BaseAct implements
 			list.add("");
 
 		initViews();
-		// curPos is 0 and map is still empty here, so the title reads "1/100" and no fragment is
-		// refreshed.
+		// curPos is 0 and map is still empty here, so the title reads "1/100". The pager makes its
+		// first fragments at its first layout, so the first page is refreshed after it.
 		setCurrent(curPos);
+		pager.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				setCurrent(curPos);
+			}
+		});
 	}
 
 	private void initViews()
