@@ -217,12 +217,12 @@ public class MyAsynImageLoader {
 			}
 			imageView.setImageBitmap(defaultBitmap);
 			// images and imageUrls are keyed by id, so a repeated id replaces the earlier view and
-			// url.
+			// url. They are filled before the id is queued, so a loader thread always finds them.
+			images.put(id, imageView);
+			imageUrls.put(id, imageUrl);
 			synchronized (ids) {
 				ids.add(id);
 			}
-			images.put(id, imageView);
-			imageUrls.put(id, imageUrl);
 			toLoadNextImage();
 			return defaultBitmap;
 		}
