@@ -180,10 +180,10 @@ public class ApprovalDetailAccessoryFragment extends BaseFragment{
 	 */
 	public void setMyAdapter(WebResult result){
 		if(result!=null && result.getListSize()>0 
-				&& ((GroupData) result.getList().get(0)).getRowSize()>0){
-			titleBarTitle.setText(((GroupData) result.getList().get(0)).getLabel());
+				&& result.getList().get(0).getRowSize()>0){
+			titleBarTitle.setText(result.getList().get(0).getLabel());
 			adapter = new MyAdapter(context, 
-					((GroupData) result.getList().get(0)).getRows(), strProcInstID, strSN);
+					result.getList().get(0).getRows(), strProcInstID, strSN);
 			listView.setAdapter(adapter);
 			expandAllGroup();
 		}
@@ -516,7 +516,7 @@ public class ApprovalDetailAccessoryFragment extends BaseFragment{
 					Fields results0 = null;
 					int size0 = fields.getFieldsCount();
 					for(int j = 0; j < size0; j ++){
-						Field md = (Field) fields.getFields().get(j);
+						Field md = fields.getFields().get(j);
 						if(md.getLabel().toLowerCase().indexOf(key)>=0){
 							if(results0==null){
 								results0 = fields.copyWithBaseInfo();
@@ -604,7 +604,7 @@ public class ApprovalDetailAccessoryFragment extends BaseFragment{
 			}
 			
 			// Positions index the shown list, which may be search results.
-			Field data = (Field) datas.get(groupPosition).getFields().get(childPosition);
+			Field data = datas.get(groupPosition).getFields().get(childPosition);
 			
 			// Stored so the download button's listener can find the group without a position.
 			holder.group = groupPosition;

@@ -321,7 +321,7 @@ public class ApprovalDetailFragment extends BaseFragment {
 			int width = 0;
 			int len = dataBtns.getFieldsCount();
 			for (int i = 0; i < len; i++) {
-				Field field = (Field) dataBtns.getFields().get(i);
+				Field field = dataBtns.getFields().get(i);
 				
 				Button btn = new Button(context);
 				btn.setText(field.getLabel());
@@ -1258,12 +1258,12 @@ public class ApprovalDetailFragment extends BaseFragment {
         }
         
         if (rs.getList() == null || rs.getList().size() == 0 || 
-        		((GroupData) rs.getList().get(0)).getRows() == null) {
+        		rs.getList().get(0).getRows() == null) {
         	return 0;
         }
 
         int ret = 0;
-		List<Fields> rows = ((GroupData) rs.getList().get(0)).getRows();
+		List<Fields> rows = rs.getList().get(0).getRows();
 		int rowLen = rows.size();
 		for (int i = 0; i < rowLen; i++) {
 			ret += rows.get(i).getFieldsCount();

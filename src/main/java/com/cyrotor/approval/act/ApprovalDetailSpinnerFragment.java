@@ -109,9 +109,9 @@ public class ApprovalDetailSpinnerFragment extends BaseFragment {
 					// toast is shown and the adapter keeps what it already displays.
 					if (result.getListSize()>0) {
 						if (coverData) {
-							adapter.cover(((GroupData) result.getList().get(0)).getFields());
+							adapter.cover(result.getList().get(0).getFields());
 						} else {
-							adapter.refresh(((GroupData) result.getList().get(0)).getFields());
+							adapter.refresh(result.getList().get(0).getFields());
 						}
 					} else {
 						DialogUtils.showToast(context, "未获取到数据！");

@@ -113,9 +113,9 @@ public class ApprovalDetailSpinnerMultipleChoiceFragment extends BaseFragment {
 					// the current rows in place.
 					if (result.getListSize()>0) {
 						if (coverData) {
-							adapter.cover(((GroupData) result.getList().get(0)).getFields());
+							adapter.cover(result.getList().get(0).getFields());
 						} else {
-							adapter.refresh(((GroupData) result.getList().get(0)).getFields());
+							adapter.refresh(result.getList().get(0).getFields());
 						}
 					} else {
 						DialogUtils.showToast(context, "未获取到数据！");

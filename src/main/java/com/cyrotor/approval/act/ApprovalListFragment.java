@@ -437,7 +437,7 @@ public class ApprovalListFragment extends BaseFragment {
                     for (int j = 0; j < childSize; j++) {
                         // This local shadows the field, so the filtered list must be reached as
                         // this.datas.
-                        Fields datas = (Fields) data.getRows().get(j);
+                        Fields datas = data.getRows().get(j);
                         int dataSize;
                         if (datas.getFieldsCount() < 0) {
                             continue;
@@ -448,7 +448,7 @@ public class ApprovalListFragment extends BaseFragment {
 
                         Field field;
                         for (int i1 = 0; i1 < dataSize; i1++) {
-                            field = (Field) datas.getFields().get(i1);
+                            field = datas.getFields().get(i1);
                             if (("Folio".equals(field.getName()) || "StartDate".equals(field.getName())
                                     || "CurrentActivityName".equals(field.getName()))
                                     && field.getValue().toLowerCase().indexOf(lowerCase) >= 0) {
@@ -521,11 +521,11 @@ public class ApprovalListFragment extends BaseFragment {
                 holder = (ChildHolder) convertView.getTag();
             }
 
-            Fields fields = (Fields) datas.get(groupPosition).getRows().get(childPosition);
+            Fields fields = datas.get(groupPosition).getRows().get(childPosition);
             int dataSize = fields.getFieldsCount();
             Field field;
             for (int i = 0; i < dataSize; i++) {
-                field = (Field) fields.getFields().get(i);
+                field = fields.getFields().get(i);
                 if ("Folio".equals(field.getName())) {
                     holder.title.setText(field.getValue());
                 } else if ("StartDate".equals(field.getName())) {

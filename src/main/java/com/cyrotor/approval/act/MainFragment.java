@@ -392,7 +392,7 @@ public class MainFragment extends BaseFragment {
 					}
 				}
 				if (!hasTask())
-					((MainFragment)fragment).stopRefreshState();
+					fragment.stopRefreshState();
 			}
 			@Override
 			public void normalComplete(MyHolder holder, int curPos) {
@@ -405,7 +405,7 @@ public class MainFragment extends BaseFragment {
 					}
 				}
 				if (!hasTask())
-					((MainFragment)fragment).stopRefreshState();
+					fragment.stopRefreshState();
 			}
 		};
 		
@@ -618,8 +618,8 @@ public class MainFragment extends BaseFragment {
 				if (holder.mustToRefreshCount() && !taskMap.containsKey(position)) {
 					MyAsyncTask task = holder.toGetCount(callback);
 					taskMap.put(position, task);
-					if (!((MainFragment)fragment).runningRefreshState())
-						((MainFragment)fragment).startRefreshState();
+					if (!fragment.runningRefreshState())
+						fragment.startRefreshState();
 				}
 			}
 			return view;
