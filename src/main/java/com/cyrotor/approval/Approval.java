@@ -122,8 +122,7 @@ public class Approval extends MultiDexApplication{
 	public static int getVersionCode(Context context){
 		try {
 			ComponentName comp = new ComponentName(context, Approval.class);
-			int versionCode = context.getPackageManager().getPackageInfo(comp.getPackageName(), 0).versionCode;
-			return versionCode;
+			return context.getPackageManager().getPackageInfo(comp.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return -1;
 		}
@@ -135,8 +134,7 @@ public class Approval extends MultiDexApplication{
 	public static String getVersionName(Context context){
 		try {
 			ComponentName comp = new ComponentName(context, Approval.class);
-			String versionName = context.getPackageManager().getPackageInfo(comp.getPackageName(), 0).versionName;
-			return versionName;
+			return context.getPackageManager().getPackageInfo(comp.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
@@ -174,8 +172,7 @@ public class Approval extends MultiDexApplication{
 			Date tempDate = sdfDate.parse(strDate);
 			Calendar c = Calendar.getInstance();
 			c.setTime(tempDate);
-			int[] arr = {c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)};
-			return arr;
+			return new int[]{c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)};
 		} catch (ParseException e) {
 			return new int[]{2008, 7, 8};
 		}
@@ -190,8 +187,7 @@ public class Approval extends MultiDexApplication{
 			Date tempTime = sdfTime.parse(strTime);
 			Calendar c = Calendar.getInstance();
 			c.setTime(tempTime);
-			int[] arr = {c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),c.get(Calendar.SECOND)};
-			return arr;
+			return new int[]{c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),c.get(Calendar.SECOND)};
 		} catch (ParseException e) {
 			return new int[]{9, 9, 9};
 		}

@@ -513,20 +513,20 @@ public class ApprovalDetailAccessoryFragment extends BaseFragment{
 				int size = resourceDatas.size();
 				for(int i = 0; i < size; i ++){
 					Fields fields = resourceDatas.get(i);
-					Fields results0 = null;
-					int size0 = fields.getFieldsCount();
-					for(int j = 0; j < size0; j ++){
+					Fields groupResult = null;
+					int fieldCount = fields.getFieldsCount();
+					for(int j = 0; j < fieldCount; j ++){
 						Field md = fields.getFields().get(j);
 						if(md.getLabel().toLowerCase().indexOf(key)>=0){
-							if(results0==null){
-								results0 = fields.copyWithBaseInfo();
+							if(groupResult==null){
+								groupResult = fields.copyWithBaseInfo();
 							}
 
-							results0.addField(md);
+							groupResult.addField(md);
 						}
 					}
-					if(results0!=null){
-						results.add(results0);
+					if(groupResult!=null){
+						results.add(groupResult);
 					}
 				}
 				

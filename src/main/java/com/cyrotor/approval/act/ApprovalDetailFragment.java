@@ -86,9 +86,9 @@ public class ApprovalDetailFragment extends BaseFragment {
 	private boolean ifFirst = true;
 	////////////////////////////////////////////////////////////////////////////////////////
 	public static final LayoutParams layoutParams 			= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	public static final LayoutParams layoutParams1 		= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	public static final LayoutParams layoutParams_1		= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	public static final LayoutParams layoutParams_2 		= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	public static final LayoutParams layoutParamsLeftMargin 		= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	public static final LayoutParams layoutParamsWeight		= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	public static final LayoutParams layoutParamsWeightLeftMargin 		= new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	public static final TableLayout.LayoutParams SEPARATOR_LINE_LAYOUT_PARAMS = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, Approval.dpToPixel(1));
 	public static final TableRow.LayoutParams layoutParamsCol1 = new TableRow.LayoutParams(DEFAULT_TABLE_COL_WIDTH, TableRow.LayoutParams.WRAP_CONTENT);
 	public static final TableRow.LayoutParams layoutParamsCol2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -99,10 +99,10 @@ public class ApprovalDetailFragment extends BaseFragment {
 	private View curComboBoxView;	// 当前下拉框所在的按钮
 	////////////////////////////////////////////////////////////////////////////////////////
 	static {
-		layoutParams1.leftMargin 	= DEFAULT_PADDING / 2;
-		layoutParams_1.weight		= 1;
-		layoutParams_2.weight		= 1;
-		layoutParams_2.leftMargin   = DEFAULT_PADDING / 2;
+		layoutParamsLeftMargin.leftMargin 	= DEFAULT_PADDING / 2;
+		layoutParamsWeight.weight		= 1;
+		layoutParamsWeightLeftMargin.weight		= 1;
+		layoutParamsWeightLeftMargin.leftMargin   = DEFAULT_PADDING / 2;
 		layoutParamsCol1.leftMargin = DEFAULT_PADDING;
 		layoutParamsCol2.rightMargin= DEFAULT_PADDING;
 	}
@@ -364,8 +364,8 @@ public class ApprovalDetailFragment extends BaseFragment {
 		edtFeedback.setHint("请输入审批意见");
 
 		LayoutParams param = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		param.leftMargin = Approval.dpToPixel(10);
-		param.rightMargin = Approval.dpToPixel(10);
+		param.leftMargin = DEFAULT_PADDING;
+		param.rightMargin = DEFAULT_PADDING;
 		param.topMargin = Approval.dpToPixel(5);
 		param.bottomMargin = Approval.dpToPixel(5);
 		
@@ -392,7 +392,7 @@ public class ApprovalDetailFragment extends BaseFragment {
 			int len = dataList.size();
 			for (int i = 0; i < len; i++) {
 				// Restarting at 0 makes each group's row colors alternate from the first color.
-				temp = 0;
+				rowColorIndex = 0;
 				GroupData groupData = dataList.get(i);
 				View item = inflater.inflate(R.layout.approval_approval_detail_item, null);
 				TextView tvTitle = (TextView) item.findViewById(R.id.inner_title);
@@ -428,7 +428,7 @@ public class ApprovalDetailFragment extends BaseFragment {
 		}
 	}
 	
-	private int temp;
+	private int rowColorIndex;
 
 	/**
 	 * 显示字段
@@ -446,8 +446,8 @@ public class ApprovalDetailFragment extends BaseFragment {
 			
 			TableRow row = new TableRow(context);
 			row.setGravity(Gravity.CENTER_VERTICAL);
-			// temp & 1 alternates between the two colors: 0, 1, 0, 1.
-			row.setBackgroundColor(colors[temp++ & 1]);
+			// rowColorIndex & 1 alternates between the two colors: 0, 1, 0, 1.
+			row.setBackgroundColor(colors[rowColorIndex++ & 1]);
 			
 			TextView txt1 = new TextView(context);
 			txt1.setText(field.getLabel());
@@ -608,21 +608,21 @@ public class ApprovalDetailFragment extends BaseFragment {
 			LinearLayout layoutContent = new LinearLayout(context);
 			layoutContent.setOrientation(LinearLayout.VERTICAL);
 			layoutContent.setGravity(Gravity.CENTER_VERTICAL);
-			layoutContent.setMinimumHeight(Approval.dpToPixel(32));
+			layoutContent.setMinimumHeight(DEFAULT_MIN_HEIGHT);
 			layoutContent.setBackgroundResource(R.drawable.approval_ic_bg_txt_fields);
-			layout.addView(layoutContent, layoutParams_1);
+			layout.addView(layoutContent, layoutParamsWeight);
 			
 			int maxWidth = DEFAULT_TABLE_COL2_WIDTH; // 最大宽度
 
 			if (field.canEdit()) {
 				TextView txt = new TextView(context);
-				layout.addView(txt, layoutParams1);
+				layout.addView(txt, layoutParamsLeftMargin);
 				txt.setBackgroundResource(R.drawable.approval_ic_btn_add_2);
 				txt.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				
 				// The tag box gets whatever column-2 width remains after the add button and its
 				// left margin.
-				maxWidth -= layoutParams1.leftMargin + txt.getMeasuredWidth();
+				maxWidth -= layoutParamsLeftMargin.leftMargin + txt.getMeasuredWidth();
 				
 				txt.setTag(field);
 				txt.setOnClickListener(comboBoxClickListener);
@@ -633,7 +633,7 @@ public class ApprovalDetailFragment extends BaseFragment {
 			TextView txt = new TextView(context);
 			txt.setHint("请选择...");
 			txt.setText(field.getValue());
-			layout.addView(txt, layoutParams_1);
+			layout.addView(txt, layoutParamsWeight);
 			layout.setBackgroundResource(R.drawable.approval_bg_list_item_pref_more);
 			// The whole row is the click target, so curComboBoxView is this layout and onResume
 			// updates its child 0.
@@ -678,14 +678,14 @@ public class ApprovalDetailFragment extends BaseFragment {
 				btn.setText(datetimes[1]);
 				btn.setOnClickListener(timeClickListener);
 				btn.setBackgroundResource(R.drawable.approval_ic_bg_btn_datetime);
-				layout.addView(btn, layoutParams1);
+				layout.addView(btn, layoutParamsLeftMargin);
 			}
 		} else {
 			EditText edt = new EditText(context);
 			edt.setText(field.getValue());
 			edt.setTextSize(DEFAULT_TABLE_TEXT_SIZE);
 			edt.setBackgroundResource(R.drawable.approval_ic_bg_txt_fields);
-			layout.addView(edt, layoutParams_1);
+			layout.addView(edt, layoutParamsWeight);
 			
 			addEditItem(edt);
 		}
@@ -809,7 +809,7 @@ public class ApprovalDetailFragment extends BaseFragment {
 		layout.addView(tableRow);
 		layout.setPadding(0, 0, 0, 0);
 		// The table background takes the next color in the group's alternation.
-		layout.setBackgroundColor(colors[temp++ & 1]);
+		layout.setBackgroundColor(colors[rowColorIndex++ & 1]);
 			
 		return layout;
 	}

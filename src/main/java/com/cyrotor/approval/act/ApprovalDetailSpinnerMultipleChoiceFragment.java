@@ -276,7 +276,7 @@ public class ApprovalDetailSpinnerMultipleChoiceFragment extends BaseFragment {
 		private int[] colors;
 		private boolean[] selected;
 
-		public MyAdatper(Context context, String selpeStr, String selectKeyValue, List<Field> list) {
+		public MyAdatper(Context context, String selectValue, String selectKeyValue, List<Field> list) {
 			this.context = context;
 			this.resource = list;
 			inflater = LayoutInflater.from(context);
@@ -287,17 +287,17 @@ public class ApprovalDetailSpinnerMultipleChoiceFragment extends BaseFragment {
 			this.selected = new boolean[this.list.size()];
 			colors = new int[] {context.getResources().getColor(R.color.approval_child_color), context.getResources().getColor(R.color.approval_child_color_2)};
 
-			if (selpeStr.length()>0) {
+			if (selectValue.length()>0) {
 				// split drops trailing empty strings, so "A;B;" yields two entries, and empty
 				// segments inside are skipped. Values and keys are paired by index.
-				String[] strings = selpeStr.split(";");
-				String[] strings1 = selectKeyValue.split(";");
-				for (int i=0, len=strings.length; i<len; i++) {
-					if (strings[i].length()>0) {
-						selectFields.add(strings[i]);
+				String[] values = selectValue.split(";");
+				String[] keys = selectKeyValue.split(";");
+				for (int i=0, len=values.length; i<len; i++) {
+					if (values[i].length()>0) {
+						selectFields.add(values[i]);
 						// A repeated value keeps the key from its last occurrence but is added to
 						// selectFields each time.
-						selectMap.put(strings[i], strings1[i]);
+						selectMap.put(values[i], keys[i]);
 					}
 				}
 			}

@@ -143,7 +143,7 @@ public class ApprovalListAct extends BaseAct implements View.OnClickListener, Vi
 		int windowsW = Approval.getWindowWidth();
 		int itemH = Approval.dpToPixel(72);
 		int itemW;
-		LinearLayout.LayoutParams lp0 = null;
+		LinearLayout.LayoutParams lastTabParams = null;
 		if (datas.size() > 4) {
 			// With more than four groups, each tab is 2/7 of the window, so about three and a half
 			// show and the strip scrolls.
@@ -154,7 +154,7 @@ public class ApprovalListAct extends BaseAct implements View.OnClickListener, Vi
 			// exactly; for a width of 1000 and 3 tabs, the first two get 333 each and the last
 			// gets 334. An empty datas list divides by zero on the line above.
 			int w = windowsW - (datas.size() - 1) * itemW;
-			lp0 = new LinearLayout.LayoutParams(w, itemH);
+			lastTabParams = new LinearLayout.LayoutParams(w, itemH);
 		}
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemW, itemH);
 		int tabsSize = datas.size();
@@ -175,8 +175,8 @@ public class ApprovalListAct extends BaseAct implements View.OnClickListener, Vi
 			view.setOnClickListener(this);
 			tabs.add(view);
 
-			if (i == tabsSize - 1 && lp0 != null) {
-				layoutTabs.addView(view, lp0);
+			if (i == tabsSize - 1 && lastTabParams != null) {
+				layoutTabs.addView(view, lastTabParams);
 			} else {
 				layoutTabs.addView(view, layoutParams);
 			}

@@ -118,8 +118,7 @@ public class ApprovalListFragment extends BaseFragment {
                 // Gives the tab a "0" count if it has none yet; this runs on the background
                 // thread.
                 groupData.setCount(groupData.hasCount() ? groupData.getCount() : "0");
-                WebResult result = Approval.webClient.getWorkListItems(params[0]);
-                return result;
+                return Approval.webClient.getWorkListItems(params[0]);
             }
         }).setProgressDialog("正在加载数据...");
         // Saved before execute, so it is stored before doInBackground runs.
@@ -447,8 +446,8 @@ public class ApprovalListFragment extends BaseFragment {
 
 
                         Field field;
-                        for (int i1 = 0; i1 < dataSize; i1++) {
-                            field = datas.getFields().get(i1);
+                        for (int k = 0; k < dataSize; k++) {
+                            field = datas.getFields().get(k);
                             if (("Folio".equals(field.getName()) || "StartDate".equals(field.getName())
                                     || "CurrentActivityName".equals(field.getName()))
                                     && field.getValue().toLowerCase().indexOf(lowerCase) >= 0) {

@@ -292,7 +292,7 @@ public class LoginFragment extends BaseFragment {
 			switch (v.getId()) {
 				case R.id.titlebar_btn_back: {
 					Bundle bundle = new Bundle();
-					bundle.putString("from", "login");
+					bundle.putString(AboutUsAct.PARAM_FROM, "login");
 					ActivityUtils.to(context, AboutUsAct.class, bundle);
 					break;
 				}

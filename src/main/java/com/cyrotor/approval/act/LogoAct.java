@@ -63,7 +63,7 @@ public class LogoAct extends BaseAct {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 9999){
+		if(requestCode == MyApplyForPermissionAct.requestCode_applyPermission){
 			if(resultCode == RESULT_OK){
 				MyApplyForPermissionAct.runApplyRunnable();
 			}

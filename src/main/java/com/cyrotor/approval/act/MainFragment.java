@@ -52,8 +52,7 @@ public class MainFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.approval_main, null);
-		return view;
+		return inflater.inflate(R.layout.approval_main, null);
 	}
 	
 	@Override
@@ -450,7 +449,7 @@ public class MainFragment extends BaseFragment {
 				ShareUtils.saveCity_subserverUrl(context, holder.data.getUrl());
 
 				Bundle bundle = new Bundle();
-				bundle.putInt("pagerIndex", holder.position);
+				bundle.putInt(ApprovalListAct.PARAM_pagerIndex, holder.position);
 				ActivityUtils.to(context, ApprovalListAct.class, bundle);
 			}
 		};

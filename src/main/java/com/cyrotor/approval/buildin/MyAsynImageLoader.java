@@ -281,14 +281,14 @@ public class MyAsynImageLoader {
 				
 				//不存在缩略图，加载原图
 				String path = MyAsynImageLoader.getListFile(id);
-				File file2 = new File(path);
+				File originalFile = new File(path);
 				
 				//如果图片不存在则下载照片
-				if(!MyAsynImageLoader.checkFileIfBe(file2))
+				if(!MyAsynImageLoader.checkFileIfBe(originalFile))
 					downloader.downloadFile(imageUrl, path);
 				
 				//如果图片存在则生成缩略图
-				if(MyAsynImageLoader.checkFileIfBe(file2)){
+				if(MyAsynImageLoader.checkFileIfBe(originalFile)){
 					Bitmap bitmap = MyAsynImageLoader.getBitmapFromThumbnail(path, param.width, param.height);
 					//保存缩略图
 					if(MyAsynImageLoader.saveMyBitmap(file, bitmap, 100)){

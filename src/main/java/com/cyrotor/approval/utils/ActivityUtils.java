@@ -346,11 +346,9 @@ public class ActivityUtils {
     public static Uri changeFileToUri(Context context,File file) {
 		// Android 7.0 以上url 的获取方式需要更改为以content 开头
 		if(isSystemMoreThan7()) {
-			Uri uri = FileProvider.getUriForFile(context, "com.cyrotor.fileprovider", file);
-			return uri;
+			return FileProvider.getUriForFile(context, "com.cyrotor.fileprovider", file);
 		}else{
-			Uri uri = Uri.fromFile(file);
-			return uri;
+			return Uri.fromFile(file);
 		}
 	}
     
@@ -365,13 +363,12 @@ public class ActivityUtils {
     
     /**
      * 通过网址后缀名获取文件的MIME 格式
-     * @param filename
+     * @param extension
      * @return
      */
-    public static String getMimeTypeByFilenameExtension(String filename) {
+    public static String getMimeTypeByFilenameExtension(String extension) {
 		String type = null;
-		if (null != filename) {
-			String extension = filename;
+		if (null != extension) {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			type = mime.getMimeTypeFromExtension(extension);
 		}
@@ -382,12 +379,12 @@ public class ActivityUtils {
      * 打开文件
      * @param context
      * @param file 存放文件的地址
-     * @param fileName 文件名；必须要带后缀名
+     * @param extension 后缀名
      */
-	public static final void openFile(Context context,File file,String fileName) {
+	public static final void openFile(Context context,File file,String extension) {
     	try {
-    		String mime = getMimeTypeByFilenameExtension(fileName);//根据文件名后缀名取得MIME
-    		if(fileName.equals("eml")) {
+    		String mime = getMimeTypeByFilenameExtension(extension);//根据后缀名取得MIME
+    		if(extension.equals("eml")) {
 				if(mime == null) {
 					mime = "message/rfc822";
 				}

@@ -118,13 +118,13 @@ public class DialogUtils {
 		.setPositiveButton("确定", onClickLis)
 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				//点取消也按确定执行
 				if(onClickLis != null){
 					// A cancel by back key or outside touch is reported as BUTTON_POSITIVE, so the
 					// listener cannot tell it from a press of 确定. It must handle both the same
 					// way.
-					onClickLis.onClick(arg0, DialogInterface.BUTTON_POSITIVE);
+					onClickLis.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				}
 			}
 		})

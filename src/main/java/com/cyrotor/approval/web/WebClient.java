@@ -77,7 +77,7 @@ public class WebClient {
             this.respData = respData;
             if (respData == null) {
                 this.error = true;
-                this.errorCode = "-3";
+                this.errorCode = WebResult.FLAG_WEB_FAILD;
                 this.errorInfo = "请求失败";
             }
         }
@@ -123,7 +123,7 @@ public class WebClient {
                     result = xmlHandler.getResult();
                 } catch (Exception e) {
                     result = new WebResult();
-                    result.setFlag("-1");
+                    result.setFlag(WebResult.FLAG_ERROR_FOR_LOCAL);
                     result.setDescription("解析XML数据时出错了");
                 }
             }
@@ -262,7 +262,7 @@ public class WebClient {
             }
         } else {
             result = new WebResult();
-            result.setFlag("0");
+            result.setFlag(WebResult.FLAG_SUCCESS);
             result.setResult(soapResult.respData);
         }
         return result;
@@ -375,7 +375,7 @@ public class WebClient {
                 if (__methodNameMap.containsKey(methodName)) {
                     s_methodName = __methodNameMap.get(methodName) + "失败，";
                 }
-                result = new SoapResult("-3", s_methodName + "网络错误，错误码为：【" + statusCode + "】！", false);
+                result = new SoapResult(WebResult.FLAG_WEB_FAILD, s_methodName + "网络错误，错误码为：【" + statusCode + "】！", false);
 
                 httpEntity = httpResp.getEntity();
                 if (httpEntity != null) {
@@ -387,7 +387,7 @@ public class WebClient {
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            result = new SoapResult("-1", ex.toString(), false);
+            result = new SoapResult(WebResult.FLAG_ERROR_FOR_LOCAL, ex.toString(), false);
         } finally {
             try {
                 httpClient.getConnectionManager().shutdown();
