@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 import stub.workflow.WorkflowServer;
 
-/** Jobs 14 and 17: about, and the update. */
+/** About, and the update. */
 public class AboutAndUpdateTest extends AppTestBase {
 
 	@Test

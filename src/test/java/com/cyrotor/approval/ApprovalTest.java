@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9-12: the approval list, the detail and approving, single and multiple choice. */
+/** The approval list, the detail and approving, single and multiple choice. */
 public class ApprovalTest extends AppTestBase {
 
 	private ActivityController<ApprovalListAct> list;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 13: attachments. */
+/** Attachments. */
 public class AttachmentTest extends AppTestBase {
 
 	/** Logs in, opens the first leave request and its attachment screen. */

@@ -22,7 +22,7 @@ import com.cyrotor.approval.utils.ShareUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: launch. */
+/** Launch. */
 public class LaunchTest extends AppTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import stub.workflow.WorkflowServer;
 
-/** Jobs 2-5 and 20: company list, captcha, login, agreement, no network. */
+/** Company list, captcha, login, agreement, no network. */
 public class LoginTest extends AppTestBase {
 
 	@Test

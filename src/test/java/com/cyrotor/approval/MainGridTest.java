@@ -20,7 +20,7 @@ import com.cyrotor.approval.utils.ShareUtils;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6-8: the main grid, customising it, and the system list. */
+/** The main grid, customising it, and the system list. */
 public class MainGridTest extends AppTestBase {
 
 	private static String cellText(GridView grid, int i, int id) {

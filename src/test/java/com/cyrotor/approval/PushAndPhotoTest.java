@@ -19,7 +19,7 @@ import com.cyrotor.approval.utils.ShareUtils;
 
 import org.junit.Test;
 
-/** Jobs 18 and 19: push, and the photo screens. */
+/** Push, and the photo screens. */
 public class PushAndPhotoTest extends AppTestBase {
 
 	@Test

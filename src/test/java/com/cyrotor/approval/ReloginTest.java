@@ -12,7 +12,7 @@ import com.cyrotor.approval.act.ReloginAct;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: an expired login brings up the relogin screen, and the screen behind reloads. */
+/** An expired login brings up the relogin screen, and the screen behind reloads. */
 public class ReloginTest extends AppTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import com.cyrotor.approval.act.MainAct;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: trust this device from the about screen, and take the trust back. */
+/** Trust this device from the about screen, and take the trust back. */
 public class TrustDeviceTest extends AppTestBase {
 
 	@Test

@@ -101,7 +101,7 @@ public class WebResult {
     }
 
     public boolean haveNewVersion() {
-        return "1".equals(this.haveNewVersion);
+        return FLAG_HaveNewVersion.equals(this.haveNewVersion);
     }
 
     public void setHaveNewVersion(String haveNewVersion) {
