@@ -724,15 +724,15 @@ public class ApprovalDetailAccessoryFragment extends BaseFragment{
 				holder = (GroupHolder) convertView.getTag();
 			}
 
-			Fields temp = datas.get(groupPosition);
+			Fields group = datas.get(groupPosition);
 			
-			holder.title.setText(temp.getField().getLabel()+"("+temp.getFieldsCount()+")");
+			holder.title.setText(group.getField().getLabel()+"("+group.getFieldsCount()+")");
 			
 			// The hidden flag wins. Otherwise the arrow shows only for non-empty groups, and the
 			// expand state is recorded.
 			if(dataImgStateIfHidden[groupPosition]){
 				holder.img.setVisibility(View.INVISIBLE);
-			} else if(temp.getFieldsCount()>0){
+			} else if(group.getFieldsCount()>0){
 				holder.img.setVisibility(View.VISIBLE);
 				dataStates[groupPosition] = isGroupExpand;
 				holder.setImageVisible(true, dataStates[groupPosition]);

@@ -90,12 +90,12 @@ public class MyAsynImageLoader {
     }
     
     
-    public static final String getMapURL(String libitude, String latitude, int width, int height){
-    	return getMapURL(libitude, latitude, width, height, 16);
+    public static final String getMapURL(String longitude, String latitude, int width, int height){
+    	return getMapURL(longitude, latitude, width, height, 16);
     }
     
-    public static final String getMapURL(String libitude, String latitude, int width, int height, int zoom){
-    	return String.format("http://api.map.baidu.com/staticimage?center=%s,%s&width=%s&height=%s&zoom=%s", libitude, latitude, width + "", height + "", zoom + "");
+    public static final String getMapURL(String longitude, String latitude, int width, int height, int zoom){
+    	return String.format("http://api.map.baidu.com/staticimage?center=%s,%s&width=%s&height=%s&zoom=%s", longitude, latitude, width + "", height + "", zoom + "");
     }
 	
 	public static interface Callback {

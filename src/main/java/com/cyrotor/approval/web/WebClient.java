@@ -309,9 +309,9 @@ public class WebClient {
         }
         int end = url.indexOf("/", doubleslash + 2);
         String host = url.substring(doubleslash + 2, end);
-        int maohao = host.indexOf(":");
-        if (maohao >= 0) {
-            host = host.substring(0, maohao);
+        int colon = host.indexOf(":");
+        if (colon >= 0) {
+            host = host.substring(0, colon);
         }
         return host;
     }
