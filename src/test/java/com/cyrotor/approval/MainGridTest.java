@@ -91,7 +91,7 @@ public class MainGridTest extends AppTestBase {
 		c.resume();
 		idle();
 		assertEquals(4, grid.getCount());
-		assertEquals("人事审批", ((com.cyrotor.approval.web.GroupData) Approval._recourceDatas.get(3)).getLabel());
+		assertEquals("人事审批", Approval._recourceDatas.get(3).getLabel());
 		assertEquals("行政审批,财务审批,采购审批,人事审批,", ShareUtils.getUser_workflow(app()));
 	}
 
