@@ -26,7 +26,6 @@ import com.cyrotor.approval.utils.NumberUtils;
 import com.cyrotor.approval.utils.ShareUtils;
 import com.cyrotor.approval.web.Field;
 import com.cyrotor.approval.web.Fields;
-import com.cyrotor.approval.web.GroupData;
 import com.cyrotor.approval.web.WebParams;
 import com.cyrotor.approval.web.WebResult;
 
